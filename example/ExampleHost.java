@@ -19,7 +19,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_357;
-import net.minecraft.class_364;
 import net.minecraft.class_4185;
 
 /**
@@ -46,13 +45,15 @@ public class ExampleHost {
                     printScreen(client);
                 }
                 case "click" -> {
-                    if (find(client, class_4185.class, args[++i]) instanceof class_4185 button) button.press();
+                    class_4185 button = find(client, class_4185.class, args[++i]);
+                    if (button != null) button.press();
                     printScreen(client);
                 }
                 case "slide" -> {
                     String label = args[++i];
                     double value = Double.parseDouble(args[++i]);
-                    if (find(client, class_357.class, label) instanceof class_357 slider) slider.setValue(value);
+                    class_357 slider = find(client, class_357.class, label);
+                    if (slider != null) slider.setValue(value);
                     printScreen(client);
                 }
                 case "talk" -> talk(voice, new File(args[++i]), new File(args[++i]));
@@ -69,16 +70,10 @@ public class ExampleHost {
     }
 
     /** The widget of that type on the open screen whose label contains the text, or null. */
-    private static class_339 find(class_310 client, Class<? extends class_339> type, String text) {
-        if (client.field_1755 != null) {
-            for (class_364 child : client.field_1755.children()) {
-                if (type.isInstance(child) && ((class_339) child).method_25369().getString().contains(text)) {
-                    return (class_339) child;
-                }
-            }
-        }
-        System.out.println("no " + (type == class_357.class ? "slider" : "button") + " labelled \"" + text + "\" on the screen");
-        return null;
+    private static <T extends class_339> T find(class_310 client, Class<T> type, String text) {
+        T widget = client.field_1755 == null ? null : client.field_1755.widget(type, text);
+        if (widget == null) System.out.println("no " + (type == class_357.class ? "slider" : "button") + " labelled \"" + text + "\" on the screen");
+        return widget;
     }
 
     private static void printScreen(class_310 client) {

@@ -42,6 +42,14 @@ public abstract class class_437 {
         return Collections.unmodifiableList(children);
     }
 
+    /** The first widget of that type whose label contains the text, or null. */
+    public <T extends class_339> T widget(Class<T> type, String text) {
+        for (class_364 child : children) {
+            if (type.isInstance(child) && ((class_339) child).method_25369().getString().contains(text)) return type.cast(child);
+        }
+        return null;
+    }
+
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         for (class_364 child : children) {
             if (child instanceof class_339 widget) widget.method_25394(context, mouseX, mouseY, delta);

@@ -3,6 +3,7 @@ package IxdeRo.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +22,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_357;
-import net.minecraft.class_364;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import org.junit.jupiter.api.BeforeAll;
@@ -182,10 +182,9 @@ class PitchShifterScreenTest {
     }
 
     private static <T extends class_339> T widget(class_437 screen, Class<T> type, String label) {
-        for (class_364 child : screen.children()) {
-            if (type.isInstance(child) && ((class_339) child).method_25369().getString().contains(label)) return type.cast(child);
-        }
-        throw new AssertionError("no widget labelled " + label);
+        T widget = screen.widget(type, label);
+        assertNotNull(widget, label);
+        return widget;
     }
 
     private static void click(class_437 screen, String label) {

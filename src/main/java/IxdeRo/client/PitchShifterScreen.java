@@ -61,6 +61,12 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43471("option.pitchshifter.pitch"),
                 norm
         ) {
+            {
+                // The game calls method_25346 only when the slider moves, so each slider labels
+                // itself with its starting value here.
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 // The label is built from the live position through the same mapping method_25344
@@ -97,6 +103,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Formant"),
                 formantNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = getFormantFromValue(this.field_22753);
@@ -127,6 +137,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Bass"),
                 bassNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = getBassShiftFromValue(this.field_22753);
@@ -164,6 +178,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Low"),
                 eqLowNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = getEQFromValue(this.field_22753);
@@ -190,6 +208,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Mid"),
                 eqMidNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = getEQFromValue(this.field_22753);
@@ -216,6 +238,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("High"),
                 eqHighNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = getEQFromValue(this.field_22753);
@@ -246,6 +272,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Distortion"),
                 distNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = this.field_22753;
@@ -276,6 +306,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Compression"),
                 compNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = this.field_22753;
@@ -304,6 +338,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Reverb"),
                 reverbNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = this.field_22753;
@@ -331,6 +369,10 @@ public class PitchShifterScreen extends class_437 {
                 class_2561.method_43470("Decay"),
                 decayNorm
         ) {
+            {
+                this.method_25346();
+            }
+
             @Override
             protected void method_25346() {
                 double val = this.field_22753;
@@ -577,13 +619,13 @@ public class PitchShifterScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
         // Drawn after the super call so the text lands on top of it. The title sits at y 20 and
-        // the subtitle at height / 2 - 55.
+        // the subtitle at height / 2 - 105, above the pitch slider row at height / 2 - 90.
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 20, 0xFFFFFF);
         context.method_27534(
                 this.field_22793,
                 class_2561.method_43470("§7Adjust your voice pitch"),
                 this.field_22789 / 2,
-                this.field_22790 / 2 - 55,
+                this.field_22790 / 2 - 105,
                 0xAAAAAA
         );
     }

@@ -73,13 +73,14 @@ class PitchShifterScreenTest {
     void screenShowsItsTextsAndWidgetsWhereTheCodePutsThem() {
         List<String> drawn = draw(open());
         assertTrue(drawn.contains("text \"Pitch Shifter\" centred at 320,20"), drawn::toString);
-        assertTrue(drawn.contains("text \"§7Adjust your voice pitch\" centred at 320,145"), drawn::toString);
-        assertEquals(List.of("Pitch", "Formant", "Bass", "Low", "Mid", "High", "Distortion", "Compression", "Reverb", "Decay"),
+        assertTrue(drawn.contains("text \"§7Adjust your voice pitch\" centred at 320,95"), drawn::toString);
+        assertEquals(List.of("Pitch: 1.00 (Normal)", "Formant: 1.00 (Natural)", "Bass: 1.00 (Normal)", "Low: 0.0 dB", "Mid: 0.0 dB",
+                        "High: 0.0 dB", "Distortion: 0% (Clean)", "Compression: 0% (Off)", "Reverb: 0% (Dry)", "Decay: 50% (Medium)"),
                 labels(open(), class_357.class));
         assertEquals(List.of("Deep Voice", "Reset", "High Voice", "§6Randomise", "Done", "§a▶ Mic Test"),
                 labels(open(), class_4185.class));
-        assertTrue(drawn.contains("slider 0.333 \"Pitch\" at 170,110 size 300x20"), drawn::toString);
-        assertTrue(drawn.contains("slider 0.500 \"High\" at 380,170 size 90x20"), drawn::toString);
+        assertTrue(drawn.contains("slider 0.333 \"Pitch: 1.00 (Normal)\" at 170,110 size 300x20"), drawn::toString);
+        assertTrue(drawn.contains("slider 0.500 \"High: 0.0 dB\" at 380,170 size 90x20"), drawn::toString);
         assertTrue(drawn.contains("button \"§6Randomise\" at 275,315 size 90x20"), drawn::toString);
         assertTrue(drawn.contains("button \"Done\" at 245,350 size 150x20"), drawn::toString);
         assertTrue(drawn.contains("button \"§a▶ Mic Test\" at 530,365 size 100x25"), drawn::toString);
@@ -100,7 +101,7 @@ class PitchShifterScreenTest {
         PitchShifterScreen screen = open();
         preset(screen, "Deep Voice");
         assertConfig(0.7, 0.85, 0.7, 4.0, -2.0, -4.0, 0.4, 0.2);
-        assertTrue(draw(screen).contains("slider 0.133 \"Pitch\" at 170,110 size 300x20"));
+        assertTrue(draw(screen).contains("slider 0.133 \"Pitch: 0.70 (Deep)\" at 170,110 size 300x20"));
         PitchConfig.getInstance().distortion = 0.5;
         preset(screen, "Reset");
         assertConfig(1.0, 1.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0);

@@ -136,8 +136,9 @@ public class PitchShifterVoicePlugin implements VoicechatPlugin {
             boolean anyEffect = needsPitch || needsFormant || needsBassShift || needsEQ || needsDistortion || needsCompression || needsReverb;
             
             // With every effect idle, the frame is left as captured. Pitch, filter and reverb
-            // state from the last processed frame is kept, and the loopback speaker is not touched
-            // on this path.
+            // state from the last processed frame is kept, and the loopback speaker is closed
+            // once test mode is off, as on the processed path.
+            if (!anyEffect && !PitchConfig.getInstance().micTestMode) closeSpeaker();
             if (!anyEffect) return;
             
             try {

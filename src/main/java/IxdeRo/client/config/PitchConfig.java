@@ -85,7 +85,7 @@ public class PitchConfig {
                 save();
             }
         } catch (Exception e) {
-            // ignore
+            System.out.println("[PitchShifter] Error loading config: " + e.getMessage());
         }
     }
 

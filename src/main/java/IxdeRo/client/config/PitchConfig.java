@@ -112,11 +112,9 @@ public class PitchConfig {
         try {
             Class<?> loader = Class.forName("net.fabricmc.loader.api.FabricLoader");
             Object instance = loader.getMethod("getInstance").invoke(null);
-            Path path = (Path) loader.getMethod("getConfigDir").invoke(instance);
-            return path;
+            return (Path) loader.getMethod("getConfigDir").invoke(instance);
         } catch (Throwable e) {
-            Path mcConfig = Paths.get(userHome, ".minecraft", "config");
-            return mcConfig;
+            return Paths.get(userHome, ".minecraft", "config");
         }
     }
 

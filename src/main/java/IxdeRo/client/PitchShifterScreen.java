@@ -78,10 +78,9 @@ public class PitchShifterScreen extends class_437 {
 
             @Override
             protected void method_25344() {
-                double val = getPitchFromValue(this.field_22753);
                 // Written straight into the shared config on each change. save() is called only
                 // from Done.
-                PitchConfig.getInstance().pitch = val;
+                PitchConfig.getInstance().pitch = getPitchFromValue(this.field_22753);
             }
         };
         this.method_37063(this.pitchSlider);
@@ -116,8 +115,7 @@ public class PitchShifterScreen extends class_437 {
 
             @Override
             protected void method_25344() {
-                double val = getFormantFromValue(this.field_22753);
-                PitchConfig.getInstance().formant = val;
+                PitchConfig.getInstance().formant = getFormantFromValue(this.field_22753);
             }
         };
         this.method_37063(this.formantSlider);
@@ -150,8 +148,7 @@ public class PitchShifterScreen extends class_437 {
 
             @Override
             protected void method_25344() {
-                double val = getBassShiftFromValue(this.field_22753);
-                PitchConfig.getInstance().bassShift = val;
+                PitchConfig.getInstance().bassShift = getBassShiftFromValue(this.field_22753);
             }
         };
         this.method_37063(this.bassShiftSlider);
@@ -190,8 +187,7 @@ public class PitchShifterScreen extends class_437 {
 
             @Override
             protected void method_25344() {
-                double val = getEQFromValue(this.field_22753);
-                PitchConfig.getInstance().eqLow = val;
+                PitchConfig.getInstance().eqLow = getEQFromValue(this.field_22753);
             }
         };
         this.method_37063(this.eqLowSlider);
@@ -220,8 +216,7 @@ public class PitchShifterScreen extends class_437 {
 
             @Override
             protected void method_25344() {
-                double val = getEQFromValue(this.field_22753);
-                PitchConfig.getInstance().eqMid = val;
+                PitchConfig.getInstance().eqMid = getEQFromValue(this.field_22753);
             }
         };
         this.method_37063(this.eqMidSlider);
@@ -250,8 +245,7 @@ public class PitchShifterScreen extends class_437 {
 
             @Override
             protected void method_25344() {
-                double val = getEQFromValue(this.field_22753);
-                PitchConfig.getInstance().eqHigh = val;
+                PitchConfig.getInstance().eqHigh = getEQFromValue(this.field_22753);
             }
         };
         this.method_37063(this.eqHighSlider);

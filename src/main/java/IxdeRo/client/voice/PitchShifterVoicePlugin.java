@@ -338,8 +338,7 @@ public class PitchShifterVoicePlugin implements VoicechatPlugin {
                 // Weights 1, 2, 3, 2, 1 sum to 9, so a constant signal passes unchanged. The
                 // shorts promote to int, and 9 × 32767 fits easily. Integer division truncates
                 // toward zero.
-                int val = (output[i-2] + output[i-1] * 2 + output[i] * 3 + output[i+1] * 2 + output[i+2]) / 9;
-                smoothed[i] = (short) val;
+                smoothed[i] = (short) ((output[i-2] + output[i-1] * 2 + output[i] * 3 + output[i+1] * 2 + output[i+2]) / 9);
             }
             
             // Copy edges
@@ -601,8 +600,7 @@ public class PitchShifterVoicePlugin implements VoicechatPlugin {
             smoothed[len-1] = output[len-1];
             
             for (int i = 2; i < len - 2; i++) {
-                int val = (output[i-2] + output[i-1] * 2 + output[i] * 3 + output[i+1] * 2 + output[i+2]) / 9;
-                smoothed[i] = (short) val;
+                smoothed[i] = (short) ((output[i-2] + output[i-1] * 2 + output[i] * 3 + output[i+1] * 2 + output[i+2]) / 9);
             }
             
             smoothed[1] = output[1];
@@ -880,10 +878,10 @@ public class PitchShifterVoicePlugin implements VoicechatPlugin {
             wetSum /= 8.0;
             
             // Mix dry and wet signals
-            double output_sample = dry * dryness + wetSum * wetness;
+            double outputSample = dry * dryness + wetSum * wetness;
             
             // Convert back to 16-bit
-            output[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(output_sample * 32768.0)));
+            output[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(outputSample * 32768.0)));
         }
         
         return output;
